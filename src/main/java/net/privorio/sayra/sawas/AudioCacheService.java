@@ -397,6 +397,7 @@ public class AudioCacheService extends Service implements AudioCache {
     
     @Override
     public void onCreate() {
+        Connectivity.context = getApplicationContext();
         // EMPTY is swapped for a new map so this service's listener is never attached to
         // AudioCacheMap.EMPTY.
         if(cache == null || cache == AudioCacheMap.EMPTY){

@@ -2,6 +2,7 @@ package net.privorio.sayra.sawas;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,7 +30,7 @@ class Host {
     final ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
     final AudioCacheService service = ((ServiceBinder) controller.get().onBind(new Intent())).getService();
     final List<Intent> broadcasts = new ArrayList<>();
-    final Context app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private int startId, outstanding;
 
@@ -47,14 +48,15 @@ class Host {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().startsWith(BROADCAST)) {
                     broadcasts.add(intent);
-                    onBroadcast(intent);
                 } else {
                     outstanding--;
                 }
+                onBroadcast(intent);
             }
         }, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
+    /** Hears the AudioCache broadcasts and the replies of the services that it started. */
     void onBroadcast(Intent intent) {
     }
 
@@ -63,7 +65,7 @@ class Host {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
                 start(intent);
                 continue;

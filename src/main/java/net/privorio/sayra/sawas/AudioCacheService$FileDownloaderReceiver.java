@@ -53,7 +53,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 service.cache.setStatus(uri, CacheStatus.ERROR);
                 String message = intent.getStringExtra("net.privorio.sayra.sawas.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    service.broadcastErrorFile(message);
+                    service.broadcastErrorMessage(uri, message);
                 } else {
                     service.broadcastError();
                 }

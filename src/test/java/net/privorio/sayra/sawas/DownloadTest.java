@@ -87,7 +87,9 @@ public class DownloadTest {
         String uri = base + "page.html";
         assertTrue(host.service.download(uri, false, false));
         assertTrue(host.settle());
-        assertEquals(1, host.received("ERROR").size());
+        Intent error = host.received("ERROR").get(0);
+        assertEquals(uri, error.getStringExtra("net.privorio.sayra.sawas.extra.FILE"));
+        assertTrue(error.getStringExtra("net.privorio.sayra.sawas.extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheStatus.ERROR, host.service.getStatus(uri));
         assertFalse(new File(host.service.getPath(uri)).exists());
     }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +102,14 @@ class Host {
         if (target != controller.get() && !"net.privorio.sayra.sawas.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             outstanding++;
         }
-        target.onStartCommand(intent, 0, ++startId);
+        // Android hands a service a copy of the intent that crossed a Parcel.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(Host.class.getClassLoader());
+        target.onStartCommand(copy, 0, ++startId);
     }
 
     List<Intent> received(String action) {

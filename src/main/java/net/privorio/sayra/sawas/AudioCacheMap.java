@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -124,7 +125,7 @@ public class AudioCacheMap implements AudioCache, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(directory);
         dest.writeInt(items.size());
-        for (java.util.Map.Entry<String, CacheItem> e : items.entrySet()) {
+        for (Map.Entry<String, CacheItem> e : items.entrySet()) {
             CacheItem item = e.getValue();
             dest.writeString(e.getKey());
             dest.writeString(item.path);

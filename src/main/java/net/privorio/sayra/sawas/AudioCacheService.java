@@ -34,11 +34,11 @@ public class AudioCacheService extends Service implements AudioCache {
     
     AudioCache cache = new AudioCacheMap();
     
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     
     AudioCacheListener listener;
     
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("net.privorio.sayra.sawas.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("net.privorio.sayra.sawas.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if(downloaderReceiver != null){
                 registerAppReceiver(downloaderReceiver, intentFilter);
             }
@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("net.privorio.sayra.sawas.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("net.privorio.sayra.sawas.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if(saverReceiver != null){
                 registerAppReceiver(saverReceiver, intentFilter);
                 // The in-flight flags start cleared whenever the matching receiver is newly
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("net.privorio.sayra.sawas.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("net.privorio.sayra.sawas.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if(loaderReceiver != null){
                 registerAppReceiver(loaderReceiver, intentFilter);
                 loading = false;
@@ -508,6 +508,199 @@ public class AudioCacheService extends Service implements AudioCache {
         // The service is not restarted after being killed, so requests in earlier intents are not
         // redelivered.
         return START_NOT_STICKY;
+    }
+    
+    /**
+     * Handles AudioCacheLoader replies. A reply whose FILENAME differs from service.loadingFile is
+     * ignored, so only the latest load request takes effect.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("net.privorio.sayra.sawas.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String str = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
+                if (str == null) {
+                    return;
+                }
+                if (str.equals(service.loadingFile)) {
+                    // currentFile and cache are swapped before LOADED goes out, so a listener reacting
+                    // to it reads the new map.
+                    service.currentFile = str;
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("net.privorio.sayra.sawas.extra.AUDIO_CACHE");
+                    if (str.equals(service.pendingFile)) {
+                        service.pendingFile = "";
+                    }
+                    // The loaded map gets a LoaderListener built on this receiver, not the
+                    // ServiceListener from onCreate.
+                    service.cache.setListener(new LoaderListener(this));
+                    service.broadcastLoaded(str);
+                    // The loading flags are cleared only after the swap, so a repeat request for this
+                    // file is dropped until then.
+                    service.loading = false;
+                    service.loadingFile = "";
+                    return;
+                }
+            }
+            if ("net.privorio.sayra.sawas.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String str = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
+                if (str == null) {
+                    return;
+                }
+                if (str.equals(service.loadingFile)) {
+                    service.broadcastCancelled(str);
+                    service.loading = false;
+                    service.loadingFile = "";
+                    return;
+                }
+            }
+            if ("net.privorio.sayra.sawas.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String str = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
+                if (str == null) {
+                    return;
+                }
+                if (str.equals(service.loadingFile)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
+    }
+    
+
+    /**
+     * Handles AudioCacheSaver replies for service.savingFile. SAVED, CANCELLED and ERROR all go on to
+     * load pendingFile, so a file switch never waits on a successful save.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("net.privorio.sayra.sawas.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String str = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
+                if (str == null) {
+                    return;
+                }
+                if (str.equals(service.savingFile)) {
+                    service.broadcastSaved(str);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        // loadCache already clears pendingFile when it starts a load. This also clears
+                        // it when loadCache skips the request, for example when that file is already
+                        // loading.
+                        service.pendingFile = "";
+                        return;
+                    }
+                }
+            }
+            if ("net.privorio.sayra.sawas.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String str = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
+                if (str == null) {
+                    return;
+                }
+                if (str.equals(service.savingFile)) {
+                    service.broadcastCancelled(str);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                        return;
+                    }
+                }
+            }
+            if ("net.privorio.sayra.sawas.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String str = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
+                if (str == null) {
+                    return;
+                }
+                if (str.equals(service.savingFile)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }
+        }
+    }
+    
+
+    /**
+     * Applies FileDownloader replies to cache entries and ignores URIs the cache has no item for.
+     * DOWNLOADING, DOWNLOADED and ERROR are re-sent to AudioCache listeners; CANCELLED only changes
+     * the status.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Not part of the else-if chain below, but the actions differ, so at most one branch runs
+            // per intent.
+            if ("net.privorio.sayra.sawas.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("net.privorio.sayra.sawas.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.hasItem(uri)) {
+                    String path = intent.getStringExtra("net.privorio.sayra.sawas.extra.TO_PATH");
+                    service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(uri, path);
+                }
+            }
+            if ("net.privorio.sayra.sawas.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("net.privorio.sayra.sawas.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.hasItem(uri)) {
+                    String path = intent.getStringExtra("net.privorio.sayra.sawas.extra.TO_PATH");
+                    // The complete flag and DOWNLOADED status are set before the broadcast, so a
+                    // listener reading the cache sees the finished state.
+                    service.cache.setComplete(uri, true);
+                    service.cache.setStatus(uri, CacheStatus.DOWNLOADED);
+                    service.broadcastDownloaded(uri, path, intent.getBooleanExtra("net.privorio.sayra.sawas.extra.AUTOPLAY", false));
+                }
+            } else if ("net.privorio.sayra.sawas.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("net.privorio.sayra.sawas.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.hasItem(uri)) {
+                    service.cache.setStatus(uri, CacheStatus.CANCELLED);
+                }
+            } else if ("net.privorio.sayra.sawas.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("net.privorio.sayra.sawas.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.hasItem(uri)) {
+                    // ERROR is stored before broadcasting. With no message, a plain error with an
+                    // empty FILE extra is sent.
+                    service.cache.setStatus(uri, CacheStatus.ERROR);
+                    String message = intent.getStringExtra("net.privorio.sayra.sawas.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
+                        service.broadcastErrorMessage(uri, message);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
     }
     
 }

@@ -5,7 +5,7 @@ package net.privorio.sayra.sawas;
  */
 public class LoaderListener extends ServiceListener {
 
-    public LoaderListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoaderListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }

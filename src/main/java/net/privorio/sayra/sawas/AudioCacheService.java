@@ -526,22 +526,22 @@ public class AudioCacheService extends Service implements AudioCache {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("net.privorio.sayra.sawas.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String str = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
-                if (str == null) {
+                String filename = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
+                if (filename == null) {
                     return;
                 }
-                if (str.equals(service.loadingFile)) {
+                if (filename.equals(service.loadingFile)) {
                     // currentFile and cache are swapped before LOADED goes out, so a listener reacting
                     // to it reads the new map.
-                    service.currentFile = str;
+                    service.currentFile = filename;
                     service.cache = (AudioCacheMap) intent.getParcelableExtra("net.privorio.sayra.sawas.extra.AUDIO_CACHE");
-                    if (str.equals(service.pendingFile)) {
+                    if (filename.equals(service.pendingFile)) {
                         service.pendingFile = "";
                     }
                     // The loaded map gets a LoaderListener built on this receiver, not the
                     // ServiceListener from onCreate.
                     service.cache.setListener(new LoaderListener(this));
-                    service.broadcastLoaded(str);
+                    service.broadcastLoaded(filename);
                     // The loading flags are cleared only after the swap, so a repeat request for this
                     // file is dropped until then.
                     service.loading = false;
@@ -550,23 +550,23 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             }
             if ("net.privorio.sayra.sawas.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String str = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
-                if (str == null) {
+                String filename = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
+                if (filename == null) {
                     return;
                 }
-                if (str.equals(service.loadingFile)) {
-                    service.broadcastCancelled(str);
+                if (filename.equals(service.loadingFile)) {
+                    service.broadcastCancelled(filename);
                     service.loading = false;
                     service.loadingFile = "";
                     return;
                 }
             }
             if ("net.privorio.sayra.sawas.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
-                if (str == null) {
+                String filename = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
+                if (filename == null) {
                     return;
                 }
-                if (str.equals(service.loadingFile)) {
+                if (filename.equals(service.loadingFile)) {
                     service.broadcastError();
                     service.loading = false;
                     service.loadingFile = "";
@@ -592,12 +592,12 @@ public class AudioCacheService extends Service implements AudioCache {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("net.privorio.sayra.sawas.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String str = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
-                if (str == null) {
+                String filename = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
+                if (filename == null) {
                     return;
                 }
-                if (str.equals(service.savingFile)) {
-                    service.broadcastSaved(str);
+                if (filename.equals(service.savingFile)) {
+                    service.broadcastSaved(filename);
                     service.saving = false;
                     service.savingFile = "";
                     if (service.pendingFile != null && service.pendingFile.length() > 0) {
@@ -611,12 +611,12 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             }
             if ("net.privorio.sayra.sawas.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String str = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
-                if (str == null) {
+                String filename = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
+                if (filename == null) {
                     return;
                 }
-                if (str.equals(service.savingFile)) {
-                    service.broadcastCancelled(str);
+                if (filename.equals(service.savingFile)) {
+                    service.broadcastCancelled(filename);
                     service.saving = false;
                     service.savingFile = "";
                     if (service.pendingFile != null && service.pendingFile.length() > 0) {
@@ -627,11 +627,11 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             }
             if ("net.privorio.sayra.sawas.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
-                if (str == null) {
+                String filename = intent.getStringExtra("net.privorio.sayra.sawas.extra.FILENAME");
+                if (filename == null) {
                     return;
                 }
-                if (str.equals(service.savingFile)) {
+                if (filename.equals(service.savingFile)) {
                     service.broadcastError();
                     service.saving = false;
                     service.savingFile = "";

@@ -384,8 +384,7 @@ public class AudioCacheService extends Service implements AudioCache {
     
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder(this);
-        return binder;
+        return new ServiceBinder(this);
     }
     
     @Override
@@ -476,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // skips the save.
         saveCache(currentFile);
         if(cache != null){
-            cache.setListener((AudioCacheListener)null);
+            cache.setListener(null);
         }
         cache = null;
     }
